@@ -1,0 +1,5 @@
+package com.garvavia.gamebershipapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
