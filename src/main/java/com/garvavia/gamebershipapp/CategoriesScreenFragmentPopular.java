@@ -215,6 +215,7 @@ public class CategoriesScreenFragmentPopular extends Fragment {
             public void onClick(View arg0) {
                 // Send signal to server
                 m_server.ServerRequest(ServerWrapper.ServerCall.GET_GAME, avatar.GetGameId());
+                m_indentifier = avatar.GetGameId();
                 SoundManager.Play(SoundManager.e_sfx.BUTTON_CLICK);
             }
         });

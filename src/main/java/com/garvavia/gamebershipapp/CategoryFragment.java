@@ -241,6 +241,7 @@ public class CategoryFragment extends Fragment {
 				// Asks for the game's details; the reply comes back as a GetGame broadcast, and
 				// the receiver above opens the preview.
 				m_server.ServerRequest(ServerWrapper.ServerCall.GET_GAME,avatar.GetGameId());
+				m_indentifier = avatar.GetGameId();
 				SoundManager.Play(SoundManager.e_sfx.BUTTON_CLICK);
 			}
 		});

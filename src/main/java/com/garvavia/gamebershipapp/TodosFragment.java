@@ -24,8 +24,8 @@ import com.garvavia.gamebershipapp.games.GamesList;
 import com.garvavia.gamebershipapp.managers.ProfileManager;
 import com.garvavia.gamebershipapp.managers.SoundManager;
 import com.garvavia.gamebershipapp.popups.BuyMembership;
-import com.garvavia.gamebershipapp.popups.DeDondeVienes;
 import com.garvavia.gamebershipapp.popups.GameVote;
+import com.garvavia.gamebershipapp.popups.InsertReferalCode;
 import com.garvavia.gamebershipapp.server.ServerWrapper;
 import com.garvavia.gamebershipapp.utils.DownloadImageTask;
 import com.garvavia.gamebershipapp.utils.HorizontalListView;
@@ -126,7 +126,7 @@ public class TodosFragment extends Fragment
 		// Shown on every resume for as long as mShowReferral stays true.
 		if (ProfileManager.mShowReferral)
 		{
-			DialogFragment newFragment = new DeDondeVienes();
+			DialogFragment newFragment = new InsertReferalCode();
 			newFragment.show(getFragmentManager(), "dialog");
 		}
     }

@@ -127,7 +127,7 @@ public class GamesList<T extends GameInterface> {
 		}
 	}
 	
-	public GameInterface GetGame(final int pos) {
+	public T GetGame(final int pos) {
 		return this.m_gameList.get(pos);
 	}
 	

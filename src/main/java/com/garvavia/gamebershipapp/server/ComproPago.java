@@ -33,7 +33,7 @@ public class ComproPago
 	 * class loads.
 	 */
 	public static Boolean TEST = !Constants.IsRelease;
-	String BASE_URL = "https://api.compropago.com/v1/charges";
+	String BASE_URL = System.getProperty("gamebership.compropago", "https://api.compropago.com/v1/charges");
 	String PASSWORD = "";
 	String USER;
 	private AsyncHttpClient m_client;

@@ -13,7 +13,6 @@ import com.garvavia.gamebershipapp.R;
 import com.garvavia.gamebershipapp.managers.MembershipPackagesManager;
 import com.garvavia.gamebershipapp.managers.ProfileManager;
 import com.garvavia.gamebershipapp.managers.SessionManager;
-import com.garvavia.gamebershipapp.popups.DeDondeVienes;
 import com.garvavia.gamebershipapp.popups.InsertReferalCode;
 import com.garvavia.gamebershipapp.popups.MySpinnerDialog;
 import com.garvavia.gamebershipapp.popups.ShareGamebership;
@@ -42,7 +41,7 @@ public class ServerWrapper {
 		LOGIN, LOGOUT, ADD_USER, GET_GAMES, GET_USER, GET_GAME, CONF, GAME_MOVE, SEARCH, FACEBOOK, GET_MEMBERSHIPS, ADD_PAY, GET_REFERRAL, ACCEPT_REFERRAL, GET_FRIENDS, GET_FRIENDSFB, INVITE_FRIEND, INSERT_REFERRAL
 	};
 
-	private static final String BASE_URL = "https://backend.example/app";
+	private static final String BASE_URL = System.getProperty("gamebership.backend", "https://backend.example/app");
 
 	/**
 	 * Filled by a CONF response and read statically elsewhere.
@@ -446,7 +445,7 @@ public class ServerWrapper {
 						LOG.ToastL(m_context, lresponse.toString());
 					} else if (call == ServerCall.ACCEPT_REFERRAL) {
 						// Referral incorrecto
-						DialogFragment newFragment = new DeDondeVienes();
+						DialogFragment newFragment = new InsertReferalCode();
 						newFragment.show(
 								((Activity) m_context).getFragmentManager(),
 								"dialog");
@@ -461,7 +460,7 @@ public class ServerWrapper {
 				} else if (errorStcode.contains("404")) {
 					if (call == ServerCall.ACCEPT_REFERRAL) {
 						// Referal incorrecto
-						DialogFragment newFragment = new DeDondeVienes();
+						DialogFragment newFragment = new InsertReferalCode();
 						newFragment.show(
 								((Activity) m_context).getFragmentManager(),
 								"dialog");
@@ -660,7 +659,7 @@ public class ServerWrapper {
 			case ACCEPT_REFERRAL: {
 				// The referral code entered in the popup is logged as the event parameter "name".
 				Map<String, String> params = new Hashtable<String, String>();
-				params.put("name", DeDondeVienes.mreferalcode);
+				params.put("name", InsertReferalCode.mreferalcode);
 				FlurryAgent.logEvent("AddUser", params);
 				LOG.ToastS(m_context, m_context.getResources().getString(R.string.s_popup_ref_correct));
 				break;

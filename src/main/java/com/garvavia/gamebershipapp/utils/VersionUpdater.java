@@ -32,7 +32,7 @@ public class VersionUpdater {
 	private Context context;
 	private String user_token = null;
 	private String version_name = null;
-	private static final String URL = "http://version-server.example/app/version/CURRENT?authToken=";
+	static final String URL = System.getProperty("gamebership.version", "http://version-server.example/app/version/CURRENT?authToken=");
 	
 	private static int app_version = 0;
 	private static int server_version = 0;

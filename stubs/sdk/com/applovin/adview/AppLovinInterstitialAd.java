@@ -1,0 +1,30 @@
+// Stand-in for the AppLovin ad SDK's interstitial ads, which cannot be had here: no ad is ever
+// ready, so show() displays nothing and the dialog never calls its listener.
+package com.applovin.adview;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinSdk;
+
+public class AppLovinInterstitialAd {
+    private static final String TAG = "AppLovinInterstitialAd";
+
+    public static boolean isAdReadyToDisplay(Context context) {
+        return false;
+    }
+
+    public static void show(Context context) {
+        Log.i(TAG, "show: no ad to display");
+    }
+
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog() {
+            @Override
+            public void setAdDisplayListener(AppLovinAdDisplayListener listener) {
+                Log.i(TAG, "setAdDisplayListener (never called back: no ads here)");
+            }
+        };
+    }
+}
