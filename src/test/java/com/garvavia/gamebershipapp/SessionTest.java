@@ -1,0 +1,114 @@
+package com.garvavia.gamebershipapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garvavia.gamebershipapp.managers.OfflineGameManager;
+import com.garvavia.gamebershipapp.managers.ProfileManager;
+import com.garvavia.gamebershipapp.managers.SessionManager;
+import com.garvavia.gamebershipapp.popups.ShareGamebership;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class SessionTest extends AppTestBase {
+
+	@Test
+	public void newUserSignsUpAndSeesTheGames() {
+		String mail = newMail();
+		MainActivity main = signUp(mail);
+		assertEquals("Ana", ProfileManager.mName);
+		assertFalse(ProfileManager.mPremium);
+		assertEquals(server.users().get(mail).get("referralCode"), ShareGamebership.referralCode);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof TodosFragment);
+	}
+
+	@Test
+	public void signedInStartShowsTheGamesTabs() {
+		String mail = newMail();
+		signUp(mail);
+		ProfileManager.mMail = null;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> mail.equals(ProfileManager.mMail));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof TodosFragment);
+	}
+
+	@Test
+	public void emptyFieldGetsTheErrorMarkAndNothingIsSent() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SignupActivity signup = next(main, SignupActivity.class);
+		int before = server.requests().size();
+		((EditText) signup.findViewById(R.id.txtCorreo)).setText("x@mail.example");
+		((EditText) signup.findViewById(R.id.txtPassword)).setText("secreto");
+		signup.Signup(null);
+		assertNotNull(((EditText) signup.findViewById(R.id.txtFirstName)).getError());
+		assertFalse(signup.isFinishing());
+		assertEquals(before, server.requests().size());
+	}
+
+	@Test
+	public void takenMailGetsItsToast() {
+		String mail = newMail();
+		signUp(mail);
+		// another device, where nobody is signed in
+		SessionManager.getInstance().EndSession(RuntimeEnvironment.getApplication());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SignupActivity signup = next(again, SignupActivity.class);
+		((EditText) signup.findViewById(R.id.txtFirstName)).setText("Otra");
+		((EditText) signup.findViewById(R.id.txtCorreo)).setText(mail);
+		((EditText) signup.findViewById(R.id.txtPassword)).setText("otra");
+		signup.Signup(null);
+		waitFor(() -> "El correo ya a sido registrado".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.users().values().stream().filter(u -> u.get("email").equals(mail)).count());
+	}
+
+	@Test
+	public void logOutReturnsToSignUp() {
+		MainActivity main = signUp(newMail());
+		int tokens = server.tokens().size();
+		main.findViewById(R.id.btnLogout).performClick();
+		waitFor(() -> server.tokens().size() == tokens - 1);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		next(main, SignupActivity.class);
+		assertFalse(SessionManager.getInstance().Start(main));
+	}
+
+	@Test
+	public void offlineStartListsTheSavedGamesAndOpensOne() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		JSONObject game = new JSONObject().put("name", "Soul Gate").put("identifier", "com.garvavia.soulgate")
+				.put("intentRunner", "com.garvavia.soulgate/.MainActivity").put("downloadURL", "x")
+				.put("iconId", "i").put("stores", "gamebership").put("developerName", "D")
+				.put("description", "d").put("banners", new org.json.JSONArray().put("b1"));
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = "com.garvavia.soulgate";
+		shadowOf(context.getPackageManager()).installPackage(info);
+		new OfflineGameManager(context);
+		OfflineGameManager.AddGame(context, game);
+		setStatic(OfflineGameManager.class, "m_jsonArray", null);
+
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.findViewById(R.id.offlineList);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getCount());
+		assertEquals("Soul Gate", list.getItemAtPosition(0));
+		shadowOf(list).performItemClick(0);
+		GamePreviewActivity preview = next(main, GamePreviewActivity.class);
+		assertEquals("Soul Gate", ((android.widget.TextView) preview.findViewById(R.id.txtName)).getText().toString());
+	}
+}
