@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 	}
 
 	void ShowTab(Fragment tab) {
-		getFragmentManager().beginTransaction().replace(R.id.container, tab).commit();
+		getFragmentManager().beginTransaction().replace(R.id.container, tab).commitAllowingStateLoss();
 	}
 
 	void ShowOfflineGames() {
