@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.appboy.Appboy;
@@ -60,6 +61,8 @@ public abstract class AppTestBase {
 		ProfileManager.mMail = null;
 		setStatic(OfflineGameManager.class, "m_jsonArray", null);
 		setStatic(CardManager.class, "instance", null);
+		// a new process: earlier tests' activities stay registered on the old instance
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		Appboy.reset();
 		FlurryAgent.reset();
 	}
