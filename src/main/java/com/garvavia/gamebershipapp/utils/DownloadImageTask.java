@@ -41,12 +41,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 		if (m_name.isEmpty())
 			return null;
+		SoftReference<Bitmap> cached;
 		synchronized (cache) {
-			if (cache.containsKey(m_name) && cache.get(m_name).get() != null)
-				return cache.get(m_name).get();
+			cached = cache.get(m_name);
 		}
+		Bitmap bitmap = cached == null ? null : cached.get();
+		if (bitmap != null)
+			return bitmap;
 		File file = new File(m_context.getCacheDir(), m_name);
-		Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 		if (bitmap == null) {
 			if (ServerWrapper.m_imageServer == null) {
 				LOG.i(TAG, "Server null");
@@ -66,6 +69,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				out.close();
 			} catch (Exception e) {
 				LOG.e(TAG, e.toString());
+				// a downloaded bitmap that could not be saved is still shown
 				return bitmap;
 			}
 		}
