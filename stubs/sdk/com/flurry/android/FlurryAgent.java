@@ -20,22 +20,16 @@ public final class FlurryAgent {
     /** Parameters of each logged event, same order as {@link #events} (empty map when none). */
     public static final List<Map<String, String>> eventParams =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    /** Names of the timed events that were ended. */
-    public static final List<String> endedTimedEvents = Collections.synchronizedList(new ArrayList<String>());
     public static volatile boolean sessionOpen;
-    public static volatile String apiKey;
-    public static volatile boolean logEnabled;
 
     private FlurryAgent() {
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
         Log.i(TAG, "setLogEnabled " + enabled);
     }
 
     public static void init(Context context, String key) {
-        apiKey = key;
         Log.i(TAG, "init " + key);
     }
 
@@ -64,7 +58,6 @@ public final class FlurryAgent {
     }
 
     public static void endTimedEvent(String name) {
-        endedTimedEvents.add(name);
         Log.i(TAG, "endTimedEvent " + name);
     }
 
@@ -74,7 +67,6 @@ public final class FlurryAgent {
             events.clear();
             eventParams.clear();
         }
-        endedTimedEvents.clear();
         sessionOpen = false;
     }
 }

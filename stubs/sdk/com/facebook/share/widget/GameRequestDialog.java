@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's game request dialog, which cannot be had here: it only
-// records the callback it is given.
+// Stand-in for the Facebook SDK's game request dialog, which cannot be had here: no request is
+// ever sent, so a callback registered on it is never called.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -11,14 +11,9 @@ public class GameRequestDialog {
     public static class Result {
     }
 
-    private final Activity activity;
-
     public GameRequestDialog(Activity activity) {
-        this.activity = activity;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
-        if (callbackManager instanceof CallbackManager.Recording)
-            ((CallbackManager.Recording) callbackManager).register(callback);
     }
 }

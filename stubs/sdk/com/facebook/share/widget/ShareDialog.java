@@ -13,7 +13,6 @@ import com.facebook.share.model.ShareLinkContent;
 public class ShareDialog {
     /** The content of the last show() call, or null. */
     public static volatile ShareLinkContent lastShown;
-    public static volatile int showCount;
 
     private final Activity activity;
 
@@ -27,12 +26,9 @@ public class ShareDialog {
 
     public void show(ShareLinkContent content) {
         lastShown = content;
-        showCount++;
         Log.i("ShareDialog", "show " + content + " from " + activity);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        if (callbackManager instanceof CallbackManager.Recording)
-            ((CallbackManager.Recording) callbackManager).register(callback);
     }
 }
