@@ -103,7 +103,7 @@ public abstract class AppTestBase {
 	static MainActivity signUp(String mail) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SignupActivity signup = next(main, SignupActivity.class);
-		((EditText) signup.findViewById(R.id.txtFirstName)).setText("Ana");
+		((EditText) signup.findViewById(R.id.txtFirstName)).setText("Lucía");
 		((EditText) signup.findViewById(R.id.txtCorreo)).setText(mail);
 		((EditText) signup.findViewById(R.id.txtPassword)).setText("secreto");
 		signup.Signup(null);

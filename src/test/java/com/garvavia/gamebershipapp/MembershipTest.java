@@ -45,7 +45,9 @@ public class MembershipTest extends AppTestBase {
 		Map<String, Object> charge = server.charges().values().stream()
 				.filter(c -> reference.getText().toString().endsWith(": " + c.get("short_payment_id"))).findFirst().get();
 		assertEquals("PENDING", charge.get("payment_status"));
-		assertEquals("GBS_6M", ((Map<?, ?>) charge.get("product_information")).get("product_id"));
+		Map<?, ?> product = (Map<?, ?>) charge.get("product_information");
+		assertEquals("GBS_6M", product.get("product_id"));
+		assertEquals("Membresía de 6 meses", product.get("product_name"));
 
 		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.s_thanks_for_purchase)));
 		Map<String, Object> pay = server.pays().get(pays);

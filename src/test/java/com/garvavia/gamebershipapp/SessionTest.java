@@ -29,7 +29,7 @@ public class SessionTest extends AppTestBase {
 	public void newUserSignsUpAndSeesTheGames() {
 		String mail = newMail();
 		MainActivity main = signUp(mail);
-		assertEquals("Ana", ProfileManager.mName);
+		assertEquals("Lucía", ProfileManager.mName);
 		assertFalse(ProfileManager.mPremium);
 		assertEquals(server.users().get(mail).get("referralCode"), ShareGamebership.referralCode);
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof TodosFragment);

@@ -80,7 +80,7 @@ public class ComproPago
 		StringEntity entity = null;
 		try 
 		{
-			entity = new StringEntity(json.toString());
+			entity = new StringEntity(json.toString(), "application/json", "UTF-8");
 			
 			entity.setContentType(new BasicHeader("Content-Type", 
 					"application/json"));

@@ -303,7 +303,7 @@ public class ServerWrapper {
 		m_temporalJson = j;
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(j.toString());
+			entity = new StringEntity(j.toString(), "application/json", "UTF-8");
 			entity.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 		} catch (UnsupportedEncodingException e) {
