@@ -4,6 +4,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -19,10 +20,13 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One small HTTP server on 127.0.0.1 (ephemeral port), in-memory state. Backend under /app,
@@ -46,7 +50,7 @@ public final class StandInServer {
 
     private record Reply(int status, String type, byte[] body) {}
 
-    private StandInServer() throws IOException {
+    private StandInServer() throws IOException, JSONException {
         catalog = loadCatalog();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         executor = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; });
@@ -60,12 +64,11 @@ public final class StandInServer {
             StandInServer s = new StandInServer();
             s.server.start();
             return s;
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("stand-in server could not start", e);
         }
     }
 
-    public void stop() { server.stop(0); executor.shutdownNow(); }
     public int port() { return server.getAddress().getPort(); }
     private String base() { return "http://127.0.0.1:" + port(); }
     public String backendUrl() { return base() + "/app"; }
@@ -310,12 +313,12 @@ public final class StandInServer {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> loadCatalog() throws IOException {
+    private static List<Map<String, Object>> loadCatalog() throws IOException, JSONException {
         StringBuilder text = new StringBuilder();
         for (String line : Files.readAllLines(CATALOG.toPath(), StandardCharsets.UTF_8))
             if (!line.trim().startsWith("//")) text.append(line).append('\n'); // the file's leading comment
         List<Map<String, Object>> games = new ArrayList<>();
-        for (Object o : (List<Object>) new Json(text.toString()).value()) {
+        for (Object o : (List<Object>) plain(new JSONArray(text.toString()))) {
             Map<String, Object> g = (Map<String, Object>) o;
             g.putIfAbsent("iconId", g.get("identifier") + "_icon");
             games.add(g);
@@ -337,131 +340,40 @@ public final class StandInServer {
 
     /** A 64x64 solid RGB PNG whose colour comes from the id's hash. */
     static byte[] png(String id) {
-        int size = 64, rgb = id.hashCode() | 0x404040;
-        byte[] raw = new byte[size * (1 + size * 3)];
-        for (int y = 0, i = 0; y < size; y++) {
-            raw[i++] = 0; // filter: none
-            for (int x = 0; x < size; x++) { raw[i++] = (byte) (rgb >> 16); raw[i++] = (byte) (rgb >> 8); raw[i++] = (byte) rgb; }
-        }
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!d.finished()) z.write(buf, 0, d.deflate(buf));
-        d.end();
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), id.hashCode() | 0x404040);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] {8, 2, 0, 0, 0}).array());
-        chunk(out, "IDAT", z.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
     }
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(t);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
-    }
 
-    // ---- minimal JSON: objects → LinkedHashMap, arrays → ArrayList, numbers → Long/Double ----
+    // ---- JSON through org.json: objects → LinkedHashMap, arrays → ArrayList ----
     @SuppressWarnings("unchecked")
     private static Map<String, Object> parseObject(String text) {
         try {
-            Object o = new Json(text).value();
-            return o instanceof Map ? (Map<String, Object>) o : null;
-        } catch (RuntimeException e) {
+            return (Map<String, Object>) plain(new JSONObject(text));
+        } catch (JSONException e) {
             return null;
         }
     }
 
-    private static final class Json {
-        private final String s;
-        private int i;
-        Json(String s) { this.s = s; }
-
-        Object value() {
-            Object v = read();
-            ws();
-            if (i != s.length()) throw new IllegalArgumentException("trailing text at " + i);
-            return v;
+    private static Object plain(Object o) throws JSONException {
+        if (o instanceof JSONObject j) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Iterator<String> keys = j.keys(); keys.hasNext(); ) { String k = keys.next(); m.put(k, plain(j.get(k))); }
+            return m;
         }
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-        private void expect(char c) { ws(); if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("'" + c + "' expected at " + i); i++; }
-        private Object read() {
-            ws();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++; ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                do { ws(); String k = string(); expect(':'); m.put(k, read()); ws(); } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("'}' expected at " + (i - 1));
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++; ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                do { l.add(read()); ws(); } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("']' expected at " + (i - 1));
-                return l;
-            }
-            if (c == '"') return string();
-            for (String w : new String[] {"true", "false", "null"})
-                if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String n = s.substring(start, i);
-            if (n.isEmpty()) throw new IllegalArgumentException("value expected at " + start);
-            return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+        if (o instanceof JSONArray a) {
+            List<Object> l = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) l.add(plain(a.get(i)));
+            return l;
         }
-        private String string() {
-            if (s.charAt(i) != '"') throw new IllegalArgumentException("string expected at " + i);
-            StringBuilder sb = new StringBuilder();
-            for (i++; s.charAt(i) != '"'; i++) {
-                char c = s.charAt(i);
-                if (c != '\\') { sb.append(c); continue; }
-                c = s.charAt(++i);
-                switch (c) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
-                    default: sb.append(c); // " \ /
-                }
-            }
-            i++;
-            return sb.toString();
-        }
+        return o == JSONObject.NULL ? null : o;
     }
 
-    static String write(Object o) {
-        if (o == null) return "null";
-        if (o instanceof Number || o instanceof Boolean) return o.toString();
-        if (o instanceof Map<?, ?> m) {
-            StringJoiner j = new StringJoiner(",", "{", "}");
-            m.forEach((k, v) -> j.add(write(String.valueOf(k)) + ":" + write(v)));
-            return j.toString();
-        }
-        if (o instanceof Collection<?> c) {
-            StringJoiner j = new StringJoiner(",", "[", "]");
-            c.forEach(v -> j.add(write(v)));
-            return j.toString();
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : o.toString().toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
-    }
+    static String write(Object o) { return JSONObject.wrap(o).toString(); }
 }
