@@ -46,7 +46,7 @@ public final class StandInServer {
     private final List<Map<String, Object>> pays = new ArrayList<>(), invites = new ArrayList<>(), gameMoves = new ArrayList<>();
     private final Map<String, Map<String, Object>> charges = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
-    private int versionCode = 12, packCount = 3;
+    private int versionCode = 12, packCount = 3, gameLimit = Integer.MAX_VALUE, failing = 0;
 
     private record Reply(int status, String type, byte[] body) {}
 
@@ -87,6 +87,10 @@ public final class StandInServer {
         if (count < 0 || count > 3) throw new IllegalArgumentException("0..3 packs");
         packCount = count;
     }
+    /** GET_GAMES and SEARCH answer at most this many games. */
+    public synchronized void setGameLimit(int limit) { gameLimit = limit; }
+    /** The next count requests are answered with HTTP 503, as a backend that is down. */
+    public synchronized void failNext(int count) { failing = count; }
     /** email → email, firstname, lastname, password, creationDateTime, referralCode, referredBy ("" if none), membershipExpiration ("" if none). */
     public synchronized Map<String, Map<String, String>> users() {
         Map<String, Map<String, String>> copy = new LinkedHashMap<>();
@@ -113,7 +117,7 @@ public final class StandInServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 requests.add(method + " " + path);
-                r = route(method, path, q, body);
+                r = failing > 0 && failing-- > 0 ? new Reply(503, "text/plain", new byte[0]) : route(method, path, q, body);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,7 +166,7 @@ public final class StandInServer {
                 String word = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
                 List<Object> data = new ArrayList<>();
                 for (Map<String, Object> g : catalog)
-                    if (g.get("name").toString().toLowerCase(Locale.ROOT).contains(word))
+                    if (data.size() < gameLimit && g.get("name").toString().toLowerCase(Locale.ROOT).contains(word))
                         data.add(obj("name", g.get("name"), "iconId", g.get("iconId"), "identifier", g.get("identifier"), "stores", "gamebership"));
                 return ok(obj("data", data));
             }

@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin ad SDK's interstitial ads, which cannot be had here: no ad is ever
-// ready, so show() displays nothing and the dialog never calls its listener.
+// ready, so the dialog's show() displays nothing and never calls its listener.
 package com.applovin.adview;
 
 import android.content.Context;
@@ -15,15 +15,16 @@ public class AppLovinInterstitialAd {
         return false;
     }
 
-    public static void show(Context context) {
-        Log.i(TAG, "show: no ad to display");
-    }
-
     public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
         return new AppLovinInterstitialAdDialog() {
             @Override
             public void setAdDisplayListener(AppLovinAdDisplayListener listener) {
                 Log.i(TAG, "setAdDisplayListener (never called back: no ads here)");
+            }
+
+            @Override
+            public void show() {
+                Log.i(TAG, "show: no ad to display");
             }
         };
     }

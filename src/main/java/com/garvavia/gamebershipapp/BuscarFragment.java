@@ -53,8 +53,8 @@ public class BuscarFragment extends Fragment {
     private LinearLayout m_layout;
 
     /**
-     * Registered in onCreate and unregistered in onDestroy, so results still arrive while the
-     * fragment is stopped.
+     * Registered in onStart and unregistered in onStop, so a stopped search tab does not open a
+     * preview for a game tapped on another screen.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -92,6 +92,7 @@ public class BuscarFragment extends Fragment {
                 LOG.i(TAG, "Get game received");
                 Intent intentGame = new Intent(getActivity(), GamePreviewActivity.class);
                 intentGame.putExtra("json", intent.getStringExtra("json"));
+                intentGame.putExtra("identifier", info.GetGameId());
                 startActivity(intentGame);
             }
         }
@@ -107,16 +108,6 @@ public class BuscarFragment extends Fragment {
             Search();
         }
     };
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("Search");
-        filter.addAction("GetGame");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
-    }
 
     @Override
     public View onCreateView(
@@ -140,6 +131,11 @@ public class BuscarFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Search");
+        filter.addAction("GetGame");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
 
         m_layout = (LinearLayout) getView().findViewById(R.id.ServerGames);
 
@@ -165,9 +161,9 @@ public class BuscarFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
-        super.onDestroy();
+        super.onStop();
     }
 
     public void Search(View v) {

@@ -176,9 +176,8 @@ public class CategoryFragment extends Fragment {
 			int totalW = 0;
 
 			LinearLayout row = new LinearLayout(getActivity());
-			// Always reads entries 0 to 11 whatever the list size, so the list must hold at least
-			// 12 games.
-			for(int i = 0; i < 12; i++)
+			// Shows at most 12 games, however many the server returns.
+			for(int i = 0; i < 12 && i < list.Size(); i++)
 			{
 				CreateIcon((GameAvatar) list.GetGame(i),row);
 				// Each icon is counted as 120 dp. On a 360 dp wide screen the limit is 240: the

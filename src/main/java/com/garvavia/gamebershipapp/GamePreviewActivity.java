@@ -230,7 +230,9 @@ public class GamePreviewActivity extends Activity
         super.onStop();
         // Stops banner downloads when the screen is no longer visible.
         MultipleDownloadImageTask.Termiante();
-        downloadMultipleImages.cancel(true);
+        // Null for a game without banners, whose images were never fetched.
+        if(downloadMultipleImages != null)
+            downloadMultipleImages.cancel(true);
 
     }
 
@@ -273,8 +275,6 @@ public class GamePreviewActivity extends Activity
             // callback below.
             if(AppLovinInterstitialAd.isAdReadyToDisplay(this) && USE_ADS)
             {
-                AppLovinInterstitialAd.show(this);
-
                 AppLovinSdk sdk = AppLovinSdk.getInstance(this);
                 AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create(sdk, this);;
                 adDialog.setAdDisplayListener(new AppLovinAdDisplayListener()
@@ -290,6 +290,8 @@ public class GamePreviewActivity extends Activity
                         PlayGame();
                     }
                 });
+                // The ad is shown by the dialog that carries the listener, so adHidden starts the game.
+                adDialog.show();
 
             }
             else

@@ -380,6 +380,7 @@ public class TodosFragment extends Fragment
 		params.setMargins(20, 0, 0, 0);
 
 		new DownloadImageTask(getActivity(), button, avatar.GetIconId()).execute();
+		button.setOnClickListener(callback);
 
 		layout.addView(ll, params);
 	}

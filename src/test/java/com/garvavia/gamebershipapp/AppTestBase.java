@@ -55,6 +55,8 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		server.setVersionCode(12);
 		server.setPackCount(3);
+		server.setGameLimit(Integer.MAX_VALUE);
+		server.failNext(0);
 		ServerWrapper.SetToken(null);
 		ShareGamebership.referralCode = null;
 		ProfileManager.mShowReferral = false;

@@ -28,6 +28,8 @@ import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -51,6 +53,7 @@ public class CatalogTest extends AppTestBase {
 
 		opensPreview(main, items(all).get(15));
 		opensPreview(main, items(featured).get(4));
+		opensPreview(main, items(all).get(3), ((ViewGroup) items(all).get(3)).getChildAt(0));
 	}
 
 	@Test
@@ -69,6 +72,14 @@ public class CatalogTest extends AppTestBase {
 	}
 
 	@Test
+	public void categoryShowsACatalogOfFewerThanTwelveWhole() {
+		server.setGameLimit(5);
+		MainActivity main = signUp(newMail());
+		main.findViewById(R.id.tabCategory).performClick();
+		waitFor(() -> grid(main).size() == 5);
+	}
+
+	@Test
 	public void searchShowsTheMatchingGamesOrNone() throws Exception {
 		MainActivity main = signUp(newMail());
 		BuscarFragment.m_gameManager.Clear();
@@ -83,6 +94,19 @@ public class CatalogTest extends AppTestBase {
 		field.setText("zzz");
 		main.findViewById(R.id.btnSearch).performClick();
 		waitFor(() -> grid(main).isEmpty());
+	}
+
+	@Test
+	public void aStoppedSearchTabOpensNoPreviewForAnotherScreensTap() throws Exception {
+		MainActivity main = signUp(newMail());
+		ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+		other.get().findViewById(R.id.tabBuscar).performClick();
+		waitFor(() -> other.get().getFragmentManager().findFragmentById(R.id.container) instanceof BuscarFragment);
+		other.pause().stop();
+		View all = main.findViewById(R.id.listview);
+		waitFor(() -> !items(all).isEmpty());
+		opensPreview(main, items(all).get(0));
+		assertNull(shadowOf(other.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -113,13 +137,18 @@ public class CatalogTest extends AppTestBase {
 
 	/** Taps a game; the preview must open on that game's JSON from the backend. */
 	static void opensPreview(MainActivity main, View item) throws Exception {
+		opensPreview(main, item, item);
+	}
+
+	static void opensPreview(MainActivity main, View item, View tapped) throws Exception {
 		String name = name(item);
-		item.performClick();
+		tapped.performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(GamePreviewActivity.class.getName(), intent.getComponent().getClassName());
 		JSONObject game = new JSONObject(intent.getStringExtra("json"));
 		assertEquals(name, game.getString("name"));
+		assertEquals(game.getString("identifier"), intent.getStringExtra("identifier"));
 		assertFalse(game.getString("description").isEmpty());
 	}
 

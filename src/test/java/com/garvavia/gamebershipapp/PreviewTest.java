@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -152,6 +153,14 @@ public class PreviewTest extends AppTestBase {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(GAME + "_b2", ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).getArguments().getString("msg"));
+	}
+
+	@Test
+	public void aGameWithoutBannersIsShownAndLeft() throws Exception {
+		Intent intent = new Intent(app, GamePreviewActivity.class).putExtra("json", new JSONObject().put("name", "Rox").toString());
+		ActivityController<GamePreviewActivity> c = Robolectric.buildActivity(GamePreviewActivity.class, intent).setup();
+		assertEquals("Rox", text(c.get(), R.id.txtName));
+		c.pause().stop().destroy();
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class ImageAvatarAdapter extends BaseAdapter {
 				avatar.GetIconId()).execute();
 
 		bottomText.setText(avatar.GetName());
+		gameButton.setOnClickListener(this.click.get(position));
 
 		return retval;
 	}
