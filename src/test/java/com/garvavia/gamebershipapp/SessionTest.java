@@ -16,6 +16,7 @@ import com.garvavia.gamebershipapp.managers.OfflineGameManager;
 import com.garvavia.gamebershipapp.managers.ProfileManager;
 import com.garvavia.gamebershipapp.managers.SessionManager;
 import com.garvavia.gamebershipapp.popups.ShareGamebership;
+import com.garvavia.gamebershipapp.server.ServerWrapper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +85,54 @@ public class SessionTest extends AppTestBase {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		next(main, SignupActivity.class);
 		assertFalse(SessionManager.getInstance().Start(main));
+	}
+
+	/** Runs the main looper until no request has reached the stand-in for a while. */
+	static void settle() {
+		int seen = -1;
+		while (seen != server.requests().size()) {
+			seen = server.requests().size();
+			long end = System.currentTimeMillis() + 500;
+			waitFor(() -> System.currentTimeMillis() > end);
+		}
+	}
+
+	static long count(String request) {
+		return server.requests().stream().filter(request::equals).count();
+	}
+
+	@Test
+	public void aFailedRequestIsResentWithItsOwnBodyAFewTimesThenDropped() throws Exception {
+		String mail = newMail();
+		signUp(mail);
+		settle();
+		ServerWrapper wrapper = new ServerWrapper(RuntimeEnvironment.getApplication());
+		wrapper.ServerRequest(ServerWrapper.ServerCall.GET_GAME, "com.garvavia.none");
+		waitFor(() -> count("GET /app/game/com.garvavia.none") == 1);
+		server.failNext(1);
+		wrapper.ServerRequest(ServerWrapper.ServerCall.INVITE_FRIEND, new JSONObject().put("email", "amiga@mail.example"));
+		waitFor(() -> server.invites().stream().anyMatch(i -> mail.equals(i.get("_user"))));
+		settle();
+
+		long before = count("GET /app/me");
+		server.failNext(100);
+		wrapper.ServerRequest(ServerWrapper.ServerCall.GET_USER);
+		waitFor(() -> count("GET /app/me") >= before + 4);
+		settle();
+		assertEquals(before + 4, count("GET /app/me"));
+	}
+
+	@Test
+	public void anExpiredTokenOffTheMainThreadLogsInAgainAndResendsTheCall() throws Exception {
+		signUp(newMail());
+		settle();
+		ServerWrapper.SetToken("expired");
+		long before = count("GET /app/me");
+		Thread call = new Thread(() -> new ServerWrapper(RuntimeEnvironment.getApplication())
+				.ServerRequest(ServerWrapper.ServerCall.GET_USER));
+		call.start();
+		call.join(15000);
+		assertEquals(before + 2, count("GET /app/me"));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.garvavia.gamebershipapp.games.GameInformation;
+import com.garvavia.gamebershipapp.games.GamesList;
 import com.garvavia.gamebershipapp.managers.CardManager;
 import com.garvavia.gamebershipapp.managers.OfflineGameManager;
 import com.garvavia.gamebershipapp.utils.CardInformation;
@@ -69,6 +71,20 @@ public class StorageTest extends AppTestBase {
 		cards = restartCards();
 		assertEquals(1, cards.Size());
 		assertEquals("Ana Ruiz", cards.Get(0).GetJson().getString("name"));
+	}
+
+	@Test
+	public void aSavedGamesListReadsBackWhole() throws Exception {
+		GamesList<GameInformation> saved = new GamesList<GameInformation>(GameInformation.class);
+		saved.Add(game("com.garvavia.rox").put("downloadURL", "http://apk.example/rox.apk")
+				.put("iconId", "rox_icon").put("stores", "gamebership"));
+		GamesList<GameInformation> loaded = new GamesList<GameInformation>(GameInformation.class);
+		loaded.ParseJson(saved.GetJSON());
+		GameInformation game = loaded.GetGame(0);
+		assertEquals("com.garvavia.rox", game.GetPackName());
+		assertEquals(".Main", game.GetIntent());
+		assertEquals("http://apk.example/rox.apk", game.GetUrl());
+		assertEquals("rox_icon", game.GetIconId());
 	}
 
 	@Test

@@ -39,8 +39,6 @@ public class GameAvatar implements GameInterface {
 
 	@Override
 	public JSONObject GetJson() {
-		// developer is not written here, so a round trip through GetJson and ParseJson leaves it
-		// null.
 		final JSONObject json = new JSONObject();
 
 		try {
@@ -48,6 +46,7 @@ public class GameAvatar implements GameInterface {
 			json.put("iconId", this.m_iconId);
 			json.put("identifier", this.m_gameId);
 			json.put("stores", this.m_stores);
+			json.put("developer", this.m_developer);
 
 		} catch (final JSONException e) {
 			e.printStackTrace();
@@ -64,6 +63,7 @@ public class GameAvatar implements GameInterface {
 			this.m_iconId = json.getString("iconId");
 			this.m_gameId = json.getString("identifier");
 			this.m_stores = json.getString("stores");
+			this.m_developer = json.getString("developer");
 		} catch (JSONException e) {
 
 		}

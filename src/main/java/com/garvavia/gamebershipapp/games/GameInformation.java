@@ -84,10 +84,11 @@ public class GameInformation implements GameInterface {
 		try {
 			json.put("name", this.m_name);
 			json.put("packageName", this.m_packageName);
-			json.put("intentRunner", this.m_intentRunner);
+			// Written as "package/activity" and under "downloadURL", as ParseJson reads them.
+			json.put("intentRunner", this.m_packageName + "/" + this.m_intentRunner);
 			json.put("iconId", this.m_iconId);
 			json.put("version", this.m_version);
-			json.put("url", this.m_url);
+			json.put("downloadURL", this.m_url);
 			json.put("identifier", this.m_gameId);
 			json.put("stores", this.m_stores);
 

@@ -222,8 +222,7 @@ public class GamesList<T extends GameInterface> {
 	}
 
 	/**
-	 * Returns -1 for a null id or no match, and also when any entry's id is null, because the
-	 * resulting exception is caught.
+	 * Returns -1 for a null id or no match; entries with a null id never match.
 	 */
 	public int indexOf(final String gameId) {
 		int i = -1;
@@ -233,7 +232,7 @@ public class GamesList<T extends GameInterface> {
 		try {
 
 			for (i = 0; i < this.m_gameList.size(); i++) {
-				if (this.m_gameList.get(i).GetGameId().compareTo(gameId) == 0) {
+				if (gameId.equals(this.m_gameList.get(i).GetGameId())) {
 
 					return i;
 				}

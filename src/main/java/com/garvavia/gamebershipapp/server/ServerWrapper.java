@@ -66,6 +66,9 @@ public class ServerWrapper {
 	private ServerCall m_pendingCall = null;
 	private JSONObject m_temporalJson = null;
 	private String m_temporalString = null;
+	/** Resends of the failed call so far; a call that fails MAX_RETRIES more times is dropped. */
+	private static final int MAX_RETRIES = 3;
+	private int m_retries = 0;
 
 	private Activity m_activity = null;
 
@@ -135,6 +138,7 @@ public class ServerWrapper {
 		ShowPopup(call);
 		// Saved so a failed response can resend the same path.
 		m_temporalString = additionalPath;
+		m_temporalJson = null;
 		// Only GET_GAME, SEARCH and FACEBOOK send a request from this overload. Example: GET_GAME
 		// with "42" builds BASE_URL + "/game/42?authToken=<token>".
 		if (call == ServerCall.GET_GAME) {
@@ -215,6 +219,8 @@ public class ServerWrapper {
 			return;
 		}
 		ShowPopup(call);
+		m_temporalString = null;
+		m_temporalJson = null;
 		// LOGOUT always uses the async client with DELETE, even on a thread without a Looper.
 		if (call == ServerCall.LOGOUT) {
 			m_client.delete(
@@ -301,6 +307,7 @@ public class ServerWrapper {
 		LOG.i(TAG, "Request " + call);
 		// Saved so a failed response can resend the same body.
 		m_temporalJson = j;
+		m_temporalString = null;
 		StringEntity entity = null;
 		try {
 			entity = new StringEntity(j.toString(), "application/json", "UTF-8");
@@ -381,13 +388,13 @@ public class ServerWrapper {
 				}
 			}
 		}
-		// A null body means failure. Unless the status is 404, the call is sent again with the
-		// saved path first, then the saved JSON, else with no arguments.
+		// A null body means failure. Unless the status is 404, the call is sent again, up to
+		// MAX_RETRIES times, with its saved path or JSON, else with no arguments.
 		if (lresponse == null) {
 			LOG.e("ServerWrapper", "Response Fail " + statusCode);
 			LOG.ToastD(m_context, "Response Fail " + statusCode);
 			// Reintento de nuevo
-			if (statusCode != 404) {
+			if (statusCode != 404 && m_retries++ < MAX_RETRIES) {
 				if (m_temporalString != null) {
 					ServerRequest(call, m_temporalString);
 				} else if (m_temporalJson != null) {
@@ -395,6 +402,8 @@ public class ServerWrapper {
 				} else {
 					ServerRequest(call);
 				}
+			} else {
+				m_retries = 0;
 			}
 			return;
 		} else {
@@ -402,6 +411,7 @@ public class ServerWrapper {
 			// with another call's path or JSON.
 			m_temporalString = null;
 			m_temporalJson = null;
+			m_retries = 0;
 		}
 		// Revisar si la respuesta contiene error
 		if (lresponse.has("error_code") == true) {
@@ -415,6 +425,11 @@ public class ServerWrapper {
 					// Re-login happens only when a token is already held. With no token the call
 					// is dropped without a retry.
 					if (m_token != null) {
+						// Set before logging in again: off a Looper thread the login is answered
+						// before ServerRequest returns. LOGIN or FACEBOOK replays this call through
+						// the no-argument overload, so any path or JSON body of the first request is
+						// not sent again.
+						m_pendingCall = call;
 						if (SessionManager.getInstance().useFacebook() == true) {
 							JSONObject json = new JSONObject();
 							try {
@@ -430,9 +445,6 @@ public class ServerWrapper {
 									.getInstance().GetJson());
 							LOG.i(TAG, "Reloading Token mail");
 						}
-						// LOGIN replays this call through the no-argument overload, so any path or
-						// JSON body of the first request is not sent again.
-						m_pendingCall = call;
 					}
 					return;
 				} else if (errorStcode.contains("403")) {
@@ -615,6 +627,11 @@ public class ServerWrapper {
 					// Broadcasts the Intent to receivers in this app.
 					LocalBroadcastManager.getInstance(m_context).sendBroadcast(
 							localIntent);
+					// Replays the call that failed with 408, as LOGIN does.
+					if (m_pendingCall != null) {
+						ServerRequest(m_pendingCall);
+						m_pendingCall = null;
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
