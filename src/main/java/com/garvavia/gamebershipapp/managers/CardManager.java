@@ -112,7 +112,7 @@ public class CardManager
 	{
 		for(int i = 0; i< mCardList.size(); i++)
 		{
-			if(num.contains(mCardList.get(i).GetNumber()))
+			if(num.equals(mCardList.get(i).GetNumber()))
 			{
 				return true;
 			}

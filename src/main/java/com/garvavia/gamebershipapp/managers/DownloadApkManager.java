@@ -116,7 +116,7 @@ public class DownloadApkManager
 			 while(iter.hasNext())
 			 {
 				 Map.Entry pairs = (Map.Entry)iter.next();
-			     if (((String)pairs.getValue()).contains(packName))
+			     if (((String)pairs.getValue()).equals(packName))
 			     {
 			    	 LOG.i(TAG , "Put update");
 			    	 iter.remove();
@@ -198,10 +198,14 @@ public class DownloadApkManager
 			    id = (Long) pairs.getKey();
 				q.setFilterById(id);
 				cursor = manager.query(q);
-				if (cursor == null)
+				if (cursor == null || cursor.getCount() == 0)
 				{
 					LOG.i(TAG, "FilterList removing value " + pairs.getValue());
 					iter.remove();
+				}
+				if (cursor != null)
+				{
+					cursor.close();
 				}
 			}
 		 }
@@ -220,9 +224,13 @@ public class DownloadApkManager
 				DownloadManager.Query q = new DownloadManager.Query();
 				q.setFilterById(id);
 				Cursor cursor = manager.query(q);
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst())
+				{
+					cursor.close();
+					return false;
+				}
 				int status = cursor.getInt( cursor.getColumnIndex( DownloadManager.COLUMN_STATUS ) );
-				if (status == DownloadManager.STATUS_SUCCESSFUL)
+				if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
 				{
 					cursor.close();
 					b = false;
@@ -271,14 +279,20 @@ public class DownloadApkManager
 		                q.setFilterById(downloadId);
 		 
 		                Cursor cursor = manager.query(q);
-		                cursor.moveToFirst();
+		                if (!cursor.moveToFirst())
+		                {
+		                    // The download was cancelled or removed
+		                    cursor.close();
+		                    break;
+		                }
 		                int bytes_downloaded = cursor.getInt(cursor
 		                        .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		                int bytes_total = cursor.getInt(cursor
 		                        .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		 
-		                if (cursor.getInt(cursor
-		                        .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL)
+		                int status = cursor.getInt(cursor
+		                        .getColumnIndex(DownloadManager.COLUMN_STATUS));
+		                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
 		                {
 		                    downloading = false;
 		                }

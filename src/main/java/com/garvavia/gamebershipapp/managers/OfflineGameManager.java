@@ -105,7 +105,8 @@ public class OfflineGameManager
 			{
 				jb = (JSONObject) m_jsonArray.get(i);
 				String compare = jb.getString("identifier");
-				if(packName.contains(compare))
+				// packName is a package or an intentRunner "package/activity"
+				if(packName.equals(compare) || packName.startsWith(compare + "/"))
 				{
 					return i;
 				}

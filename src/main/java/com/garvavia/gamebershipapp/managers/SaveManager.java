@@ -29,8 +29,8 @@ public class SaveManager {
 	public static void Save (Context pContext, String pPath, String pName, Object pData){
 		File obj = new File(pPath);
 		ObjectOutputStream oos;
-		try {
-			FileOutputStream fos = new FileOutputStream(obj);
+		// The file is closed by the try, also when writing fails.
+		try (FileOutputStream fos = new FileOutputStream(obj)) {
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(pData);
 			oos.flush();
@@ -47,8 +47,7 @@ public class SaveManager {
 	public static Object Load (Context pContext, String pPath, String pName){
 		File obj = new File(pPath);
 		ObjectInputStream ois;
-		try {
-			FileInputStream fis = new FileInputStream(obj);
+		try (FileInputStream fis = new FileInputStream(obj)) {
 			ois = new ObjectInputStream(fis);
 			Object mData = ois.readObject();
 			ois.close();
@@ -63,10 +62,8 @@ public class SaveManager {
 	}
 
     public static void Save (Context pContext, String pName, Object pData){
-        FileOutputStream fos;
         ObjectOutputStream oos;
-        try {
-            fos = pContext.openFileOutput(pName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = pContext.openFileOutput(pName, Context.MODE_PRIVATE)) {
             oos = new ObjectOutputStream(fos);
             oos.writeObject(pData);
             oos.close();
@@ -79,10 +76,8 @@ public class SaveManager {
     }
 
     public static Object Load (Context pContext, String pName){
-        FileInputStream fis;
         ObjectInputStream ois;
-        try {
-            fis = pContext.openFileInput(pName);
+        try (FileInputStream fis = pContext.openFileInput(pName)) {
             ois = new ObjectInputStream(fis);
             Object mData = ois.readObject();
             ois.close();

@@ -68,11 +68,11 @@ public class MultipleDownloadImageTask extends AsyncTask<String, Void, Boolean> 
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				bmImage[counter] = BitmapFactory.decodeStream(fis);
+				fis.close();
 				// throws if decoding failed, so the image gets downloaded instead
 				bmImage[counter].getHeight();
 				bmImage[counter] =ResizeBitmap(bmImage[counter]);				
 				bmImage[counter].getHeight();
-				fis.close();
 			    cache.put(m_name[counter], new SoftReference<Bitmap>(bmImage[counter]));
 				return;
 			} catch (Exception e) {
@@ -80,7 +80,9 @@ public class MultipleDownloadImageTask extends AsyncTask<String, Void, Boolean> 
 					LOG.i(TAG, "Server null ");
 					ServerWrapper ser = new ServerWrapper(m_context);
 					ser.ServerRequest(ServerWrapper.ServerCall.CONF);
-				} else { // Bajamos la imagen.
+				}
+				// Off the main thread CONF is answered before ServerRequest returns.
+				if (ServerWrapper.m_imageServer != null) { // Bajamos la imagen.
 					String urldisplay;
 					if (m_url[counter].contains("http"))
 						urldisplay = m_url[counter];
@@ -93,8 +95,8 @@ public class MultipleDownloadImageTask extends AsyncTask<String, Void, Boolean> 
 						InputStream in = new URL(urldisplay)
 								.openStream();
 						bmImage[counter] = BitmapFactory.decodeStream(in);
-						bmImage[counter] =ResizeBitmap(bmImage[counter]);
 						in.close();	
+						bmImage[counter] =ResizeBitmap(bmImage[counter]);
 					    cache.put(m_name[counter], new SoftReference<Bitmap>(bmImage[counter]));
 						needToSave=true;
 					} catch (Exception e1) {
@@ -155,7 +157,7 @@ public class MultipleDownloadImageTask extends AsyncTask<String, Void, Boolean> 
 		if (coverflow.get()==null)
 			return null;
 		int deviceWidth=coverflow.get().getWidth();
-		int deviceHeigth=coverflow.get().getWidth();
+		int deviceHeigth=coverflow.get().getHeight();
 	
 	int bitmapWidth = image.getWidth();
 	int bitmapHeight = image.getHeight();
