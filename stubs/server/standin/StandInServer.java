@@ -117,11 +117,16 @@ public final class StandInServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 requests.add(method + " " + path);
-                r = failing > 0 && failing-- > 0 ? new Reply(503, "text/plain", new byte[0]) : route(method, path, q, body);
+                if (failing > 0) {
+                    failing--;
+                    r = new Reply(503, "text/plain", new byte[0]);
+                } else {
+                    r = route(method, path, q, body);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            r = error("500"); // HTTP 200: another status would make ServerWrapper resend forever
+            r = error("500"); // HTTP 200 with error_code, as ServerWrapper reads errors; another status is resent
         }
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
