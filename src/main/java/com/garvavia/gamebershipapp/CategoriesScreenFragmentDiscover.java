@@ -93,8 +93,7 @@ public class CategoriesScreenFragmentDiscover extends Fragment {
                 Intent intentGame = new Intent(getActivity(),
                         GamePreviewActivity.class);
                 intentGame.putExtra("json", intent.getStringExtra("json"));
-                intentGame.putExtra("identifier",
-                        CategoriesScreenFragmentDiscover.this.m_indentifier);
+                intentGame.putExtra("identifier", m_indentifier);
                 startActivity(intentGame);
             }
         }

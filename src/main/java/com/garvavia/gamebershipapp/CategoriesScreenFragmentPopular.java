@@ -90,8 +90,7 @@ public class CategoriesScreenFragmentPopular extends Fragment {
 	                LOG.i(TAG, "Get game received");
 		                Intent intentGame = new Intent(getActivity(), GamePreviewActivity.class);
 		                intentGame.putExtra("json", intent.getStringExtra("json"));
-		                intentGame.putExtra("identifier",
-		                		CategoriesScreenFragmentPopular.this.m_indentifier);
+		                intentGame.putExtra("identifier", m_indentifier);
 		                startActivity(intentGame);
 		                
 	        	}

@@ -85,7 +85,7 @@ public class CategoryFragment extends Fragment {
 					Map<String, String> tmpMap = new Hashtable<String, String>();
 					tmpMap.put("name",info.GetPackName());
 					// FlurryAgent tracker
-					FlurryAgent.logEvent("Menu_Preview", tmpMap);;
+					FlurryAgent.logEvent("Menu_Preview", tmpMap);
 				}
 				catch (JSONException e) 
 				{
@@ -179,7 +179,7 @@ public class CategoryFragment extends Fragment {
 			// Shows at most 12 games, however many the server returns.
 			for(int i = 0; i < 12 && i < list.Size(); i++)
 			{
-				CreateIcon((GameAvatar) list.GetGame(i),row);
+				CreateIcon(list.GetGame(i),row);
 				// Each icon is counted as 120 dp. On a 360 dp wide screen the limit is 240: the
 				// third icon brings the total to 360 and closes the row, giving 3 icons per row.
 				int tmp = 120;

@@ -276,7 +276,7 @@ public class GamePreviewActivity extends Activity
             if(AppLovinInterstitialAd.isAdReadyToDisplay(this) && USE_ADS)
             {
                 AppLovinSdk sdk = AppLovinSdk.getInstance(this);
-                AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create(sdk, this);;
+                AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create(sdk, this);
                 adDialog.setAdDisplayListener(new AppLovinAdDisplayListener()
                 {
                     @Override

@@ -64,7 +64,7 @@ public class ImageAvatarAdapter extends BaseAdapter {
 				.getChildAt(1));
 		final TextView bottomText = (TextView) bottomLayout.getChildAt(0);
 
-		final GameAvatar avatar = (GameAvatar) this.avatarList.GetGame(position);
+		final GameAvatar avatar = this.avatarList.GetGame(position);
 		// The icon loads asynchronously into the button, so the name can appear before the image.
 		new DownloadImageTask(parent.getContext(), gameButton,
 				avatar.GetIconId()).execute();

@@ -181,12 +181,11 @@ public class GamesList<T extends GameInterface> {
 		return b;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public Boolean Add(JSONObject json){
 		T gameInformation;
 		try {
 			// If instantiation fails, the error is logged and this JSON is skipped.
-			gameInformation = (T) this.klass.newInstance();
+			gameInformation = this.klass.newInstance();
 			gameInformation.ParseJson(json);
 			// Duplicates are checked only after parsing, because the id comes from the JSON.
 			if (this.contains(gameInformation.GetGameId())) {

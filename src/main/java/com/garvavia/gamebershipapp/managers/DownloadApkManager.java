@@ -54,7 +54,7 @@ public class DownloadApkManager
 			 Iterator<Map.Entry<Long, String>> iter = m_idApkTable.entrySet().iterator();
 			 while(iter.hasNext())
 			 {
-		        Map.Entry<Long, String> pairs = (Map.Entry<Long, String>)iter.next();
+		        Map.Entry<Long, String> pairs = iter.next();
 		        if (pairs.getValue().equals(packName))
 		        {
 		        	LOG.i(TAG , "GetKey returning " + pairs.getKey());
@@ -112,11 +112,11 @@ public class DownloadApkManager
 	{
 		if (m_idApkTable.containsValue(packName))
 		{
-			 Iterator<?> iter = m_idApkTable.entrySet().iterator();
+			 Iterator<Map.Entry<Long, String>> iter = m_idApkTable.entrySet().iterator();
 			 while(iter.hasNext())
 			 {
-				 Map.Entry pairs = (Map.Entry)iter.next();
-			     if (((String)pairs.getValue()).equals(packName))
+				 Map.Entry<Long, String> pairs = iter.next();
+			     if (pairs.getValue().equals(packName))
 			     {
 			    	 LOG.i(TAG , "Put update");
 			    	 iter.remove();
@@ -173,7 +173,7 @@ public class DownloadApkManager
 			
 			while(iter.hasNext())
 			{
-				Map.Entry pairs = (Map.Entry)iter.next();
+				Map.Entry<Long, String> pairs = iter.next();
 			    LOG.i(TAG, pairs.getKey() + " = " + pairs.getValue()); 
 	
 			}
@@ -193,9 +193,9 @@ public class DownloadApkManager
 			DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 			while(iter.hasNext())
 			{
-				Map.Entry pairs = (Map.Entry)iter.next();
+				Map.Entry<Long, String> pairs = iter.next();
 			    LOG.i(TAG, pairs.getKey() + " = " + pairs.getValue());
-			    id = (Long) pairs.getKey();
+			    id = pairs.getKey();
 				q.setFilterById(id);
 				cursor = manager.query(q);
 				if (cursor == null || cursor.getCount() == 0)
@@ -297,9 +297,9 @@ public class DownloadApkManager
 		                    downloading = false;
 		                }
 		 
-		                final double dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+		                final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
 		 
-		                m_progressBar.setProgress((int) dl_progress);
+		                m_progressBar.setProgress(dl_progress);
 		                cursor.close();
 		        }
 		        LOG.i(TAG , "DisplayProgress thread end");

@@ -53,7 +53,6 @@ public class Versioner {
 			version = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		;
 		return version;
 
 	}
