@@ -6,6 +6,7 @@ import android.content.Context;
 import com.appboy.Appboy;
 import com.appboy.ui.inappmessage.AppboyInAppMessageManager;
 import com.flurry.android.FlurryAgent;
+import com.garvavia.gamebershipapp.Constants;
 import com.garvavia.gamebershipapp.utils.LOG;
 
 public class TrackingManager {
@@ -21,7 +22,7 @@ public class TrackingManager {
 
     public void OnStart(Context pContext) {
         FlurryAgent.setLogEnabled(LOG.LOG_ENABLED);
-        FlurryAgent.init(pContext, "FLURRY_API_KEY");
+        FlurryAgent.init(pContext, Constants.FLURRY_KEY);
         FlurryAgent.onStartSession(pContext);
         Appboy.getInstance(pContext).openSession((Activity) pContext);
     }
