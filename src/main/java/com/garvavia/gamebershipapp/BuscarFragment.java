@@ -102,7 +102,7 @@ public class BuscarFragment extends Fragment {
 
     EditText editText;
 
-    View.OnClickListener myhandler1 = new View.OnClickListener() {
+    View.OnClickListener searchHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Search();
@@ -157,7 +157,7 @@ public class BuscarFragment extends Fragment {
         });
 
         btnSearch = (ImageButton) getActivity().findViewById(R.id.btnSearch);
-        btnSearch.setOnClickListener(myhandler1);
+        btnSearch.setOnClickListener(searchHandler);
     }
 
     @Override

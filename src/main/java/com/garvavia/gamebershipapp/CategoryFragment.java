@@ -213,8 +213,8 @@ public class CategoryFragment extends Fragment {
 		// Relies on avatar_game's child order: image button at index 0, and a layout at index 1
 		// whose first child is the title text.
 		ImageButton child =  (ImageButton)ll.getChildAt(0);
-		LinearLayout black = (LinearLayout)ll.getChildAt(1);
-		TextView txtCategory = (TextView)black.getChildAt(0);
+		LinearLayout textLayout = (LinearLayout)ll.getChildAt(1);
+		TextView txtCategory = (TextView)textLayout.getChildAt(0);
 
 		// Specify the layout size
 		float scale = getActivity().getResources().getDisplayMetrics().density;

@@ -229,7 +229,7 @@ public class GamePreviewActivity extends Activity
 
         super.onStop();
         // Stops banner downloads when the screen is no longer visible.
-        MultipleDownloadImageTask.Termiante();
+        MultipleDownloadImageTask.Terminate();
         // Null for a game without banners, whose images were never fetched.
         if(downloadMultipleImages != null)
             downloadMultipleImages.cancel(true);
@@ -240,7 +240,7 @@ public class GamePreviewActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        MultipleDownloadImageTask.Termiante();
+        MultipleDownloadImageTask.Terminate();
     }
 
     public void PostFacebook(View v)

@@ -87,10 +87,10 @@ public class SignupActivity extends Activity
 			return;
 		}
 		
-		JSONObject stu = new JSONObject();
+		JSONObject securitySettings = new JSONObject();
 		try {
-			stu.put("password", password01);
-			stu.put("password2", password02);
+			securitySettings.put("password", password01);
+			securitySettings.put("password2", password02);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -104,7 +104,7 @@ public class SignupActivity extends Activity
 			json.put("lastname", "");
 			json.put("lang", "en_US");
 			// Both password values go nested under securitySettings, not at the top level.
-			json.put("securitySettings", stu);
+			json.put("securitySettings", securitySettings);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -48,7 +48,7 @@ public class MultipleDownloadImageTask extends AsyncTask<String, Void, Boolean> 
 			m_name[i] = iname[i].replaceAll("\\W", "");		
 	}
 
-	public static void Termiante() {
+	public static void Terminate() {
 		running = false;
 	}
 	
