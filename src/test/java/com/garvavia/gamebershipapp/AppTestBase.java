@@ -104,12 +104,16 @@ public abstract class AppTestBase {
 	/** A new user signs up from the app's start and ends signed in with the profile loaded. */
 	static MainActivity signUp(String mail) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SignupActivity signup = next(main, SignupActivity.class);
-		((EditText) signup.findViewById(R.id.txtFirstName)).setText("Lucía");
-		((EditText) signup.findViewById(R.id.txtCorreo)).setText(mail);
-		((EditText) signup.findViewById(R.id.txtPassword)).setText("secreto");
-		signup.Signup(null);
+		submitSignup(next(main, SignupActivity.class), "Lucía", mail, "secreto");
 		waitFor(() -> mail.equals(ProfileManager.mMail) && ShareGamebership.referralCode != null);
 		return main;
+	}
+
+	/** Fills the sign-up form and taps Registrarse. */
+	static void submitSignup(SignupActivity signup, String name, String mail, String password) {
+		((EditText) signup.findViewById(R.id.txtFirstName)).setText(name);
+		((EditText) signup.findViewById(R.id.txtCorreo)).setText(mail);
+		((EditText) signup.findViewById(R.id.txtPassword)).setText(password);
+		signup.Signup(null);
 	}
 }

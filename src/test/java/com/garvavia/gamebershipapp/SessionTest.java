@@ -52,9 +52,7 @@ public class SessionTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SignupActivity signup = next(main, SignupActivity.class);
 		int before = server.requests().size();
-		((EditText) signup.findViewById(R.id.txtCorreo)).setText("x@mail.example");
-		((EditText) signup.findViewById(R.id.txtPassword)).setText("secreto");
-		signup.Signup(null);
+		submitSignup(signup, "", "x@mail.example", "secreto");
 		assertNotNull(((EditText) signup.findViewById(R.id.txtFirstName)).getError());
 		assertFalse(signup.isFinishing());
 		assertEquals(before, server.requests().size());
@@ -67,11 +65,7 @@ public class SessionTest extends AppTestBase {
 		// another device, where nobody is signed in
 		SessionManager.getInstance().EndSession(RuntimeEnvironment.getApplication());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SignupActivity signup = next(again, SignupActivity.class);
-		((EditText) signup.findViewById(R.id.txtFirstName)).setText("Otra");
-		((EditText) signup.findViewById(R.id.txtCorreo)).setText(mail);
-		((EditText) signup.findViewById(R.id.txtPassword)).setText("otra");
-		signup.Signup(null);
+		submitSignup(next(again, SignupActivity.class), "Otra", mail, "otra");
 		waitFor(() -> "El correo ya a sido registrado".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, server.users().values().stream().filter(u -> u.get("email").equals(mail)).count());
 	}
